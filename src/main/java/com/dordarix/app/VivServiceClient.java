@@ -99,6 +99,7 @@ public class VivServiceClient {
                 editor.putString("auth_token", c.getValue());
                 editor.putString("auth_domain", c.getDomain());
                 editor.commit();
+                isAuthenticated = true;
             }
         }
     }
@@ -122,6 +123,7 @@ public class VivServiceClient {
         editor.remove("auth_token");
         editor.remove("auth_domain");
         editor.commit();
+        isAuthenticated = false;
     }
 
     public boolean register(String username, String phoneNum, String displayName, String password) throws VivServiceException, IOException {

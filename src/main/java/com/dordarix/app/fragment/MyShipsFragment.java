@@ -296,7 +296,7 @@ public class MyShipsFragment extends Fragment {
                             app.updatePreviousCallLogId();
 
                             // make call
-                            app.setCurrentCallNumber(ship.ShipOwnerPhoneNumber);
+                            app.setCurrentCallNumber(ship.ShipOwners[i].ShipOwnerPhoneNumber);
                             // ACTION_CALL dials straight away, without the dialer's confirmation
                             // step, and needs the CALL_PHONE permission.
                             Intent intent = new Intent(Intent.ACTION_CALL);
