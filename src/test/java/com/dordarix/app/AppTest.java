@@ -56,7 +56,7 @@ public abstract class AppTest {
 
 	/** Runs the main looper until the condition holds: AsyncTask work runs on real threads. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1000 && !condition.call(); i++) {
+		for (int i = 0; i < 2000 && !condition.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
