@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -145,13 +146,15 @@ public class SearchResultFragment extends Fragment implements
 				-1);
 
 		new AsyncTask<Void, Void, Boolean>() {
+			private Ship[] ships;
+
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
 				final VivApplication app = (VivApplication) getActivity()
 						.getApplication();
 
 				try {
-					Ship[] ships = app.getServiceClient()
+					ships = app.getServiceClient()
 							.queryShips(name, name, loadType, homePort,
 									minCapacity >= 0 ? Integer.valueOf(minCapacity) : null,
 									maxCapacity >= 0 ? Integer.valueOf(maxCapacity) : null,
@@ -159,18 +162,12 @@ public class SearchResultFragment extends Fragment implements
 					// An empty page still counts as success, so the adapter is refreshed and drops
 					// the footer row for good.
 					if (ships.length == 0) {
-						isDone = true;
 						return true;
 					}
 
 					for (Ship s : ships) {
-						resultShips.add(s);
 						app.setCachedShip(s);
 					}
-
-					// Rebuilt after every page so newly appended ships appear under the current
-					// bucket.
-					filterBySelectedCapacity();
 
 					// The shell count refresh runs on its own. Its failures are only printed and
 					// do not change this page's result.
@@ -225,7 +222,13 @@ public class SearchResultFragment extends Fragment implements
 			protected void onPostExecute(Boolean succeed) {
 				progressBar.setVisibility(View.INVISIBLE);
 
+				// What the adapter reads changes only here, on the UI thread, before it is told.
 				if (succeed) {
+					isDone = ships.length == 0;
+					Collections.addAll(resultShips, ships);
+					// Rebuilt after every page so newly appended ships appear under the current
+					// bucket.
+					filterBySelectedCapacity();
 					pageNumber++;
 					shipListAdapter.notifyDataSetChanged();
 				}

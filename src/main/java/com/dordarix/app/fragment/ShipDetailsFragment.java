@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -263,17 +264,13 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 			protected Boolean doInBackground(Void... params) {
 				final VivApplication app = (VivApplication) getActivity()
 						.getApplication();
-				// The list is rebuilt on the background thread. The adapter is told about the
-				// change only in onPostExecute.
-				mCallLogs.clear();
+				// The logs are sorted on the background thread. The adapter's list changes only
+				// in onPostExecute, on the UI thread, where the adapter is told.
 				try {
 					mDetailedShip = app.getServiceClient().getShip(shipId);
-					for (CallLog cl : mDetailedShip.CallLogs) {
-						mCallLogs.add(cl);
-					}
-					// Collections.sort is stable, so logs with equal times keep their server
-					// order. A null CreatedTime throws here and aborts the load.
-					Collections.sort(mCallLogs, DATE_DESCENDING);
+					// Arrays.sort is stable, so logs with equal times keep their server order. A
+					// null CreatedTime throws here and aborts the load.
+					Arrays.sort(mDetailedShip.CallLogs, DATE_DESCENDING);
 
 					// Refreshes the shell count in its own task. Its failures are only printed and
 					// do not affect this load's result.
@@ -313,6 +310,8 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 			protected void onPostExecute(Boolean succeed) {
 				if (succeed) {
 					displayShipInfo(mDetailedShip);
+					mCallLogs.clear();
+					Collections.addAll(mCallLogs, mDetailedShip.CallLogs);
 					callLogAdapter.notifyDataSetChanged();
 				}
 			}
