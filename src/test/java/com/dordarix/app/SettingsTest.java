@@ -1,6 +1,8 @@
 package com.dordarix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -62,9 +64,11 @@ public class SettingsTest extends AppTest {
 	}
 
 	@Test
-	public void pushBindBroadcastSendsCloudPushId() throws Exception {
+	public void loginBindsPushAndSendsCloudPushId() throws Exception {
+		assertFalse(VivUtils.hasBaiduPushBind(app));
 		login();
-		app.sendBroadcast(new Intent(VivApplication.ACTION_BAIDU_PUSH_BIND).putExtra(VivApplication.KEY_BAIDU_USER_ID, "push-42"));
-		waitFor(() -> "push-42".equals(account().cloudPushId));
+		waitFor(() -> account().cloudPushId != null);
+		assertTrue(account().cloudPushId.length() > 0);
+		assertTrue(VivUtils.hasBaiduPushBind(app));
 	}
 }
