@@ -36,6 +36,7 @@ public class VivApplication extends Application {
 	public static final String ACTION_BAIDU_PUSH_BIND = "com.dordarix.app.baidu_push_bind";
 	public static final String ACTION_LOGIN_SUCCEED = "com.dordarix.app.login_succeed";
 	public static final String KEY_BAIDU_USER_ID = "baidu_user_id";
+	public static final String PERMISSION_BROADCAST = "com.dordarix.app.permission.BROADCAST";
 	private static final String SHARED_PREFS = "viv";
 	private static final String TAG = "VivApplication";
 	public static final String BAIDU_PUSH_KEY = "YOUR_BAIDU_PUSH_API_KEY";
@@ -92,7 +93,7 @@ public class VivApplication extends Application {
 						intent.getStringExtra(KEY_DURATION));
 			}
 		};
-		registerReceiver(mCallOwnerReceiver, callOwnerfilter);
+		registerReceiver(mCallOwnerReceiver, callOwnerfilter, PERMISSION_BROADCAST, null);
 
 		IntentFilter pushBindFilter = new IntentFilter();
 		pushBindFilter.addAction(ACTION_BAIDU_PUSH_BIND);
@@ -102,7 +103,7 @@ public class VivApplication extends Application {
 				bindBaiduPushId(intent.getStringExtra(KEY_BAIDU_USER_ID));
 			}
 		};
-		registerReceiver(mBaiduPushBindReceiver, pushBindFilter);
+		registerReceiver(mBaiduPushBindReceiver, pushBindFilter, PERMISSION_BROADCAST, null);
 
 		updatePreviousCallLogId();
 	}
@@ -200,7 +201,7 @@ public class VivApplication extends Application {
 		sendBroadcast(new Intent(ACTION_FAVORITE_CHANGED));
 	}
 
-	public void getUserData() throws VivServiceException, IOException {
+	public synchronized void getUserData() throws VivServiceException, IOException {
 		mFavoriteShips.clear();
 
 		mUser = mVivServiceClient.getUser();
@@ -270,9 +271,9 @@ public class VivApplication extends Application {
 					getServiceClient().addUserActivities(new Date(), "CallOwner", phoneNumber, "", "", duration);
 					return true;
 				} catch (VivServiceException e) {
-					Log.e(TAG, e.getLocalizedMessage());
+					Log.e(TAG, "error:" + e);
 				} catch (IOException e) {
-					Log.e(TAG, e.getLocalizedMessage());
+					Log.e(TAG, "error:" + e);
 				}
 
 				return false;
@@ -288,9 +289,9 @@ public class VivApplication extends Application {
 				try {
 					return mVivServiceClient.bindBaiduPushId(baiduUserId);
 				} catch (VivServiceException e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, "error:" + e);
 				} catch (IOException e) {
-					Log.e(TAG, e.getMessage());
+					Log.e(TAG, "error:" + e);
 				}
 
 				return false;

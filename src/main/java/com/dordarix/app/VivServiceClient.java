@@ -123,6 +123,7 @@ public class VivServiceClient {
         editor.remove("auth_token");
         editor.remove("auth_domain");
         editor.commit();
+        client.getCookieStore().clear();
         isAuthenticated = false;
     }
 
@@ -140,7 +141,7 @@ public class VivServiceClient {
         g.close();
 
         HttpPost post = new HttpPost(HOST + API_USER);
-        StringEntity entity = new StringEntity(out.toString());
+        StringEntity entity = new StringEntity(out.toString(), "UTF-8");
         entity.setContentType("application/json");
         post.setEntity(entity);
 
@@ -173,7 +174,7 @@ public class VivServiceClient {
         HttpPost post = new HttpPost(HOST + API_LOGIN + "?userAgent=" + URLEncoder.encode(device,"UTF-8"));
         Log.i(TAG, "url:"+ post.getURI());
         
-        StringEntity entity = new StringEntity(out.toString());
+        StringEntity entity = new StringEntity(out.toString(), "UTF-8");
         entity.setContentType("application/json");
         post.setEntity(entity);
 
@@ -289,7 +290,7 @@ public class VivServiceClient {
         g.writeStringField("UserId", userId);
         g.writeStringField("ShipId", shipId);
         g.writeBooleanField("NotificationRegistered", registerNotification);
-        g.writeStringField("LastCallTime", dateFormat.format(lastCallTime));
+        g.writeStringField("LastCallTime", activityDateFormat.format(lastCallTime));
         g.writeEndObject();
         g.close();
 
@@ -489,7 +490,7 @@ public class VivServiceClient {
         g.close();
 
         HttpPut put = new HttpPut(HOST + API_USER);
-        StringEntity entity = new StringEntity(out.toString());
+        StringEntity entity = new StringEntity(out.toString(), "UTF-8");
         entity.setContentType("application/json");
         put.setEntity(entity);
 
@@ -533,7 +534,7 @@ public class VivServiceClient {
         }
     }
 
-    private String getResponseContent(HttpResponse resp) {
+    private String getResponseContent(HttpResponse resp) throws IOException {
         String s = null;
         try {
             HttpEntity entity = resp.getEntity();
@@ -552,6 +553,7 @@ public class VivServiceClient {
             }
         } catch (IllegalStateException e) {
         } catch (IOException e) {
+            throw e;
         }
         return s;
     }

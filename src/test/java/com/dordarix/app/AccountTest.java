@@ -56,9 +56,9 @@ public class AccountTest extends AppTest {
 		LoginActivity activity = start(LoginActivity.class, null);
 		click(activity, R.id.goto_register_button);
 		waitFor(() -> activity.findViewById(R.id.register_button) != null);
-		submit(activity, "13700000000", "pw", R.id.register_button);
+		submit(activity, "13700000000", "船主pw", R.id.register_button);
 		waitFor(activity::isFinishing);
-		assertEquals("pw", server.account("13700000000").password);
+		assertEquals("船主pw", server.account("13700000000").password);
 		assertEquals("13700000000", app.getCurrentUser().Name);
 	}
 

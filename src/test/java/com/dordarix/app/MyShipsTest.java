@@ -38,6 +38,7 @@ public class MyShipsTest extends AppTest {
 	/** The phone's call log, which the host provides: one table the app reads through CallLog.Calls. */
 	public static class CallLogProvider extends ContentProvider {
 		private SQLiteDatabase db;
+		static Cursor lastCursor;
 
 		@Override
 		public boolean onCreate() {
@@ -48,7 +49,7 @@ public class MyShipsTest extends AppTest {
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			return db.query("calls", projection, selection, args, null, null, order);
+			return lastCursor = db.query("calls", projection, selection, args, null, null, order);
 		}
 
 		@Override
@@ -70,6 +71,15 @@ public class MyShipsTest extends AppTest {
 		public int update(Uri uri, ContentValues values, String selection, String[] args) {
 			return 0;
 		}
+	}
+
+	private void callEnds(String duration) {
+		ContentValues call = new ContentValues();
+		call.put(CallLog.Calls.NUMBER, "13900000003");
+		call.put(CallLog.Calls.DURATION, duration);
+		app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 	}
 
 	private void addFavorite(String shipId, long hoursAgo) throws Exception {
@@ -141,16 +151,17 @@ public class MyShipsTest extends AppTest {
 		assertEquals("2", account().activities.get(0).get("PageId").asText());
 
 		// the call ends: the phone logs it and goes idle
-		ContentValues call = new ContentValues();
-		call.put(CallLog.Calls.NUMBER, "13900000003");
-		call.put(CallLog.Calls.DURATION, "42");
-		app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		callEnds("42");
 		waitFor(() -> account().activities.size() == 2);
 		JsonNode reported = account().activities.get(1);
 		assertEquals("CallOwner", reported.get("ActivityType").asText());
 		assertEquals("13900000003", reported.get("ActivityNotes").asText());
 		assertEquals("42", reported.get("String1").asText());
+		assertTrue(CallLogProvider.lastCursor.isClosed());
+
+		// the next idle reports only the call logged since
+		callEnds("7");
+		waitFor(() -> account().activities.size() >= 3);
+		assertEquals("7", account().activities.get(2).get("String1").asText());
 	}
 }

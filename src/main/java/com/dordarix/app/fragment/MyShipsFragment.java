@@ -258,9 +258,9 @@ public class MyShipsFragment extends Fragment {
                                             ship.UserLastCallTime = callTime;
                                             return true;
                                         } catch (VivServiceException e) {
-                                            Log.e(TAG, e.getLocalizedMessage());
+                                            Log.e(TAG, "error:" + e);
                                         } catch (IOException e) {
-                                            Log.e(TAG, e.getLocalizedMessage());
+                                            Log.e(TAG, "error:" + e);
                                         }
                                         return false;
                                     }
@@ -286,9 +286,9 @@ public class MyShipsFragment extends Fragment {
                                         app.getServiceClient().addUserActivities(new java.util.Date(), "Click", "CallOwner", arg1, arg2, null);
                                         return true;
                                     } catch (VivServiceException e) {
-                                        Log.e(TAG, e.getLocalizedMessage());
+                                        Log.e(TAG, "error:" + e);
                                     } catch (IOException e) {
-                                        Log.e(TAG, e.getLocalizedMessage());
+                                        Log.e(TAG, "error:" + e);
                                     }
                                     return false;
                                 }

@@ -432,9 +432,9 @@ public class SearchResultFragment extends Fragment implements
 												null);
 										return true;
 									} catch (VivServiceException ex) {
-										Log.e(TAG, ex.getLocalizedMessage());
+										Log.e(TAG, "error:" + ex);
 									} catch (IOException ex) {
-										Log.e(TAG, ex.getLocalizedMessage());
+										Log.e(TAG, "error:" + ex);
 									}
 
 									return false;

@@ -235,9 +235,9 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 								app.getServiceClient().addUserActivities(new Date(), "Click", "CallOwner", "4", "1", null);
 								return true;
 							} catch (VivServiceException e) {
-								Log.e(TAG, e.getLocalizedMessage());
+								Log.e(TAG, "error:" + e);
 							} catch (IOException e) {
-								Log.e(TAG, e.getLocalizedMessage());
+								Log.e(TAG, "error:" + e);
 							}
 							return false;
 						}

@@ -11,6 +11,8 @@ import android.provider.CallLog.Calls;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.dordarix.app.VivApplication;
+
 /**
  * Once the phone goes idle, finds new call log rows for the tracked number and rebroadcasts each.
  */
@@ -66,7 +68,7 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                     int _ID = cursor.getColumnIndex(Calls._ID);
                     int _NUMBER = cursor.getColumnIndex(Calls.NUMBER);
                     int _DURATION = cursor.getColumnIndex(Calls.DURATION);
-                    cursor.getString(_ID);
+                    mLastCallId = cursor.getInt(_ID);
                     String number = cursor.getString(_NUMBER);
                     String duration = cursor.getString(_DURATION);
 
@@ -74,10 +76,13 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                     Intent intent = new Intent("com.dordarix.app.call_owner");
                     intent.putExtra("phone_number", number);
                     intent.putExtra("duration", duration);
-                    context.sendBroadcast(intent);
+                    context.sendBroadcast(intent, VivApplication.PERMISSION_BROADCAST);
 
                     cursor.moveToNext();
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }

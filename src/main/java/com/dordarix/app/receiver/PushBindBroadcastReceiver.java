@@ -23,6 +23,6 @@ public class PushBindBroadcastReceiver extends BroadcastReceiver {
         VivUtils.setBaiduPushBind(context, true);
         Intent bind = new Intent(VivApplication.ACTION_BAIDU_PUSH_BIND);
         bind.putExtra(VivApplication.KEY_BAIDU_USER_ID, userId);
-        context.sendBroadcast(bind);
+        context.sendBroadcast(bind, VivApplication.PERMISSION_BROADCAST);
     }
 }
