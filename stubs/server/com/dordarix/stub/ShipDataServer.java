@@ -149,6 +149,10 @@ public class ShipDataServer {
 				return;
 			case "PUT user":
 				if (body.has("Password")) {
+					if (!account.password.equals(body.path("OldPassword").asText())) {
+						send(ex, 403, "原密码错误");
+						return;
+					}
 					account.password = body.get("Password").asText();
 				}
 				if (body.has("CloudPushId")) {

@@ -479,12 +479,13 @@ public class VivServiceClient {
         }
     }
 
-    public boolean changePassword(String newPassword) throws VivServiceException, IOException {
+    public boolean changePassword(String oldPassword, String newPassword) throws VivServiceException, IOException {
         Log.i(TAG, "changePassword");
         JsonFactory f = new JsonFactory();
         java.io.OutputStream out = new ByteArrayOutputStream();
         JsonGenerator g = f.createGenerator(out, JsonEncoding.UTF8);
         g.writeStartObject();
+        g.writeStringField("OldPassword", oldPassword);
         g.writeStringField("Password", newPassword);
         g.writeEndObject();
         g.close();

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.dordarix.app.activity.ChangePasswordActivity;
@@ -19,6 +20,9 @@ import com.dordarix.app.fragment.RegisterFragment;
 import com.dordarix.stub.ShipDataServer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTest {
@@ -75,6 +79,19 @@ public class AccountTest extends AppTest {
 		waitFor(() -> fragment(activity) instanceof LoginFragment);
 	}
 
+	@Test
+	public void registerFinishingAfterLeavingStillLogsIn() throws Exception {
+		PausedExecutorService background = holdBackgroundWork();
+		ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+		screen.get().navigateToRegister();
+		shadowOf(Looper.getMainLooper()).idle();
+		submit(screen.get(), "13700000000", "pw", R.id.register_button);
+		leave(screen);
+		runHeld(background);
+		assertTrue(app.isUserLogin());
+		assertEquals("13700000000", app.getCurrentUser().Name);
+	}
+
 	private static Object fragment(LoginActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
 	}
@@ -92,7 +109,13 @@ public class AccountTest extends AppTest {
 		click(activity, R.id.change_button);
 		assertEquals("2次密码输入不一致", ShadowToast.getTextOfLatestToast());
 
+		type(activity, R.id.old_password, "wrong");
 		type(activity, R.id.confirm_password, "new1");
+		click(activity, R.id.change_button);
+		waitFor(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(PASSWORD, account().password);
+
+		type(activity, R.id.old_password, PASSWORD);
 		click(activity, R.id.change_button);
 		waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("new1", account().password);

@@ -18,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.Callable;
 
@@ -52,6 +55,23 @@ public abstract class AppTest {
 
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Holds the AsyncTask work started from here on until runHeld, so that a test can leave a screen first. */
+	protected static PausedExecutorService holdBackgroundWork() {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		return background;
+	}
+
+	protected static void runHeld(PausedExecutorService background) {
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The user leaves the screen: it pauses, stops and is destroyed. */
+	protected static void leave(ActivityController<?> screen) {
+		screen.pause().stop().destroy();
 	}
 
 	/** Runs the main looper until the condition holds: AsyncTask work runs on real threads. */

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.CallLog;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
@@ -123,6 +124,15 @@ public class MyShipsTest extends AppTest {
 		Intent details = shadowOf(main).getNextStartedActivity();
 		assertEquals(ShipDetailsActivity.class.getName(), details.getComponent().getClassName());
 		assertEquals("s01", details.getStringExtra("ship_id"));
+	}
+
+	@Test
+	public void myShipsStopsFollowingFavoritesOnceLeft() throws Exception {
+		login();
+		leave(Robolectric.buildActivity(MainActivity.class).setup());
+		app.addFavorite(app.getServiceClient().getShip("s01"), false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(app.isFavoriteShip("s01"));
 	}
 
 	@Test

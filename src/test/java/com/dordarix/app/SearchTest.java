@@ -18,6 +18,8 @@ import com.dordarix.app.fragment.SearchResultFragment;
 import com.dordarix.app.model.Ship;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,5 +128,17 @@ public class SearchTest extends AppTest {
 		results("");
 		waitFor(() -> "贝壳不足".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(account().paidShips.isEmpty());
+	}
+
+	@Test
+	public void searchFailingAfterLeavingStillShowsServerMessage() throws Exception {
+		login();
+		account().shells = 1;
+		PausedExecutorService background = holdBackgroundWork();
+		Intent intent = new Intent(app, SearchResultActivity.class);
+		intent.putExtra(SearchResultFragment.INTENT_KEY_NAME, "");
+		leave(Robolectric.buildActivity(SearchResultActivity.class, intent).setup());
+		runHeld(background);
+		assertEquals("贝壳不足", ShadowToast.getTextOfLatestToast());
 	}
 }

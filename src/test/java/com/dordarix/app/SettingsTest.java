@@ -16,6 +16,8 @@ import com.dordarix.app.activity.ContactUsActivity;
 import com.dordarix.app.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SettingsTest extends AppTest {
@@ -61,6 +63,14 @@ public class SettingsTest extends AppTest {
 		assertEquals("东海船讯专注于内河与近海货船信息服务。", text(activity, R.id.company_text));
 		assertEquals("电话：0574-88880001", text(activity, R.id.phone_text));
 		assertEquals("QQ：800001001", text(activity, R.id.qq_text));
+	}
+
+	@Test
+	public void aboutUsLoadedAfterLeavingKeepsTheHelp() throws Exception {
+		PausedExecutorService background = holdBackgroundWork();
+		leave(Robolectric.buildActivity(AboutUsActivity.class).setup());
+		runHeld(background);
+		assertEquals("800001001", app.getHelpinfo().CompanyQQ[0]);
 	}
 
 	@Test

@@ -14,15 +14,22 @@ import com.dordarix.app.activity.ShipDetailsActivity;
 import com.dordarix.app.model.CallLog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class ShipDetailsTest extends AppTest {
 
-	private ShipDetailsActivity details(String shipId) throws Exception {
+	private ActivityController<ShipDetailsActivity> screen(String shipId) {
 		Intent intent = new Intent(app, ShipDetailsActivity.class);
 		intent.putExtra("ship_id", shipId);
-		ShipDetailsActivity activity = start(ShipDetailsActivity.class, intent);
+		return Robolectric.buildActivity(ShipDetailsActivity.class, intent).setup();
+	}
+
+	private ShipDetailsActivity details(String shipId) throws Exception {
+		ShipDetailsActivity activity = screen(shipId).get();
 		waitFor(() -> activity.findViewById(R.id.create_time_text) != null && text(activity, R.id.create_time_text).length() > 0);
 		return activity;
 	}
@@ -75,6 +82,29 @@ public class ShipDetailsTest extends AppTest {
 		click(activity, R.id.favorite_button);
 		waitFor(() -> !app.isFavoriteShip("s03") && myShips.getAdapter().getCount() == 0);
 		assertFalse(account().favorites.containsKey("s03"));
+	}
+
+	@Test
+	public void detailsLoadedAfterLeavingAreStillPaidFor() throws Exception {
+		login();
+		PausedExecutorService background = holdBackgroundWork();
+		leave(screen("s02"));
+		runHeld(background);
+		assertTrue(account().paidShips.contains("s02"));
+	}
+
+	@Test
+	public void starWaitsForTheShipToLoad() throws Exception {
+		login();
+		PausedExecutorService background = holdBackgroundWork();
+		ShipDetailsActivity activity = screen("s06").get();
+		click(activity, R.id.favorite_button);
+		runHeld(background);
+		assertFalse(app.isFavoriteShip("s06"));
+
+		click(activity, R.id.favorite_button);
+		runHeld(background);
+		assertTrue(account().favorites.containsKey("s06"));
 	}
 
 	@Test

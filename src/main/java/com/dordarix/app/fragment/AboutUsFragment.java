@@ -1,5 +1,6 @@
 package com.dordarix.app.fragment;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -51,26 +52,27 @@ public class AboutUsFragment extends Fragment {
 	}
 	
 	private void loadHelpInfo() {
+		final Activity activity = getActivity();
 		new AsyncTask<Void, Void, Boolean>() {
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				VivApplication app = (VivApplication) getActivity().getApplication();
+				VivApplication app = (VivApplication) activity.getApplication();
 				try {
 					app.loadHelpInfo();
 					return true;
 				} catch (final VivServiceException e) {
-					getActivity().runOnUiThread(new Runnable() { 
+					activity.runOnUiThread(new Runnable() { 
 						@Override
 						public void run() {
-							Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+							Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
 						}
 					});
 				} catch (final IOException e) {					
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+							Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -79,8 +81,8 @@ public class AboutUsFragment extends Fragment {
 			
 			@Override
 			protected void onPostExecute(Boolean succeed) {
-				if (succeed) {
-					VivApplication app = (VivApplication) getActivity().getApplication();
+				if (succeed && isAdded()) {
+					VivApplication app = (VivApplication) activity.getApplication();
 					if (app.getHelpinfo() != null) {
 						displayHelpInfo(app.getHelpinfo());
 					}

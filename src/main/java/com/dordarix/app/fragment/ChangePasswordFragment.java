@@ -1,5 +1,6 @@
 package com.dordarix.app.fragment;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -55,28 +56,29 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
 		} else if (!newPwd.equals(confirmPwd)) {
 			Toast.makeText(getActivity(), "2次密码输入不一致", Toast.LENGTH_LONG).show();
 		} else {
+			final Activity activity = getActivity();
 			new AsyncTask<Void, Void, Boolean>() {
 
 				@Override
 				protected Boolean doInBackground(Void... params) {
-					VivApplication app = (VivApplication) getActivity().getApplication();
+					VivApplication app = (VivApplication) activity.getApplication();
 					try {
-						app.getServiceClient().changePassword(newPwd);
+						app.getServiceClient().changePassword(oldPwd, newPwd);
 						return true;
 					} catch (final VivServiceException e) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								int code = e.getCode();
 								String msg = e.getMessage(); 
-								Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+								Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 							}
 						});
 					} catch (IOException e) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(getActivity(), "网络异常，请重试", Toast.LENGTH_SHORT).show();
+								Toast.makeText(activity, "网络异常，请重试", Toast.LENGTH_SHORT).show();
 							}
 						});
 					}
@@ -86,7 +88,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
 				@Override
 				protected void onPostExecute(Boolean succeed) {
 					if (succeed) {
-						Toast.makeText(getActivity(), "修改成功", Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, "修改成功", Toast.LENGTH_SHORT).show();
 						ChangePasswordFragment.this.oldPasswordEditText.setText("");
 						ChangePasswordFragment.this.newPasswordEditText.setText("");
 						ChangePasswordFragment.this.confirmPasswordEditText.setText("");

@@ -1,5 +1,6 @@
 package com.dordarix.app.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -75,26 +76,27 @@ public class ContactUsFragment extends Fragment {
 	}
 	
 	private void loadHelpInfo() {
+		final Activity activity = getActivity();
 		new AsyncTask<Void, Void, Boolean>() {
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				VivApplication app = (VivApplication) getActivity().getApplication();
+				VivApplication app = (VivApplication) activity.getApplication();
 				try {
 					app.loadHelpInfo();
 					return true;
 				} catch (final VivServiceException e) {
-					getActivity().runOnUiThread(new Runnable() { 
+					activity.runOnUiThread(new Runnable() { 
 						@Override
 						public void run() {
-							Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+							Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
 						}
 					});
 				} catch (final IOException e) {					
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
+							Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -104,7 +106,7 @@ public class ContactUsFragment extends Fragment {
 			@Override
 			protected void onPostExecute(Boolean succeed) {
 				if (succeed) {
-					VivApplication app = (VivApplication) getActivity().getApplication();
+					VivApplication app = (VivApplication) activity.getApplication();
 					if (app.getHelpinfo() != null) {
 						displayHelpInfo(app.getHelpinfo());
 					}

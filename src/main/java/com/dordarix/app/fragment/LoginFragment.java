@@ -1,5 +1,6 @@
 package com.dordarix.app.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -84,26 +85,27 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 			// show loading...
 			loadingProgress.setVisibility(View.VISIBLE);
 			loginButton.setVisibility(View.INVISIBLE);
+			final Activity activity = getActivity();
 			new AsyncTask<Void, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Void... params) {
-					VivApplication app = (VivApplication) getActivity().getApplication();
+					VivApplication app = (VivApplication) activity.getApplication();
 					try {
 						return app.login(username, password);
 					} catch (final VivServiceException e) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								int code = e.getCode();
 								String msg = e.getMessage(); 
-								Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+								Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
 							}
 						});
 					} catch (IOException e) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(getActivity(), "网络异常，请重试", Toast.LENGTH_LONG).show();
+								Toast.makeText(activity, "网络异常，请重试", Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -119,9 +121,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 					
 					if (succeed) {
 						Intent intent = new Intent("com.dordarix.app.login_succeed");
-						getActivity().sendBroadcast(intent);
+						activity.sendBroadcast(intent);
 						
-						getActivity().finish();
+						activity.finish();
 					}
 				}
 			}.execute();

@@ -112,6 +112,12 @@ public class MyShipsFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getActivity().unregisterReceiver(mReceiver);
+    }
+
     /**
      * Rebuilds the list from the application's favorites map. The order of values() is not relied
      * on; the sort sets the display order.

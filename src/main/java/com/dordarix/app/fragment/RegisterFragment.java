@@ -1,5 +1,6 @@
 package com.dordarix.app.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -89,10 +90,11 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
 
         // Only emptiness is checked here. Everything else is left to the service call.
         if (validateUsernamePassword(username, password)) {
+            final Activity activity = getActivity();
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... voids) {
-                    VivApplication app = (VivApplication)getActivity().getApplication();
+                    VivApplication app = (VivApplication)activity.getApplication();
                     try {
                         // A successful registration leads straight into login. Any false result or
                         // exception ends in false, and the user stays on the form.
@@ -104,20 +106,20 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                     } catch (final VivServiceException e) {
                         Log.e(TAG, "error:" + e);
                         // doInBackground runs off the UI thread, so the toast is posted to it.
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             int errorCode = e.getCode();
                                                             String msg = e.getMessage();
-                                                            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                                                            Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
                                                         }
                                                     });
                                             } catch (IOException e) {
                                                 Log.e(TAG, "error:" + e);
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            Toast.makeText(getActivity(), "网络异常，请重试", Toast.LENGTH_LONG).show();
+                                                            Toast.makeText(activity, "网络异常，请重试", Toast.LENGTH_LONG).show();
                                                         }
                                                     });
                                             }
@@ -132,8 +134,8 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                         // 更新登陆
                         Intent intent = new Intent("com.dordarix.app.login_succeed");
                         // Tells listeners that login completed before this activity closes.
-                        getActivity().sendBroadcast(intent);
-                        getActivity().finish();
+                        activity.sendBroadcast(intent);
+                        activity.finish();
                     }
                                 }
             }.execute();

@@ -1,5 +1,6 @@
 package com.dordarix.app.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -145,13 +146,13 @@ public class SearchResultFragment extends Fragment implements
 		final int maxCapacity = getArguments().getInt(INTENT_KEY_MAX_CAPACITY,
 				-1);
 
+		final Activity activity = getActivity();
 		new AsyncTask<Void, Void, Boolean>() {
 			private Ship[] ships;
 
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
-				final VivApplication app = (VivApplication) getActivity()
-						.getApplication();
+				final VivApplication app = (VivApplication) activity.getApplication();
 
 				try {
 					ships = app.getServiceClient()
@@ -187,7 +188,7 @@ public class SearchResultFragment extends Fragment implements
 
 					return true;
 				} catch (final VivServiceException e) {
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							String msg;
@@ -198,16 +199,16 @@ public class SearchResultFragment extends Fragment implements
 							default:
 								msg = e.getMessage();
 							}
-							Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG)
+							Toast.makeText(activity, msg, Toast.LENGTH_LONG)
 									.show();
 						}
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(getActivity(), "网络异常，请重试",
+							Toast.makeText(activity, "网络异常，请重试",
 									Toast.LENGTH_LONG).show();
 						}
 					});
@@ -417,11 +418,11 @@ public class SearchResultFragment extends Fragment implements
 
 							// The activity log is sent without waiting; the call starts whether or
 							// not logging succeeds.
+							final Activity activity = getActivity();
 							new AsyncTask<Void, Void, Boolean>() {
 								@Override
 								protected Boolean doInBackground(Void... params) {
-									VivApplication app = (VivApplication) getActivity()
-											.getApplication();
+									VivApplication app = (VivApplication) activity.getApplication();
 									try {
 										app.getServiceClient().addUserActivities(
 												new Date(),

@@ -79,15 +79,15 @@ public class SearchShipFragment extends Fragment implements View.OnClickListener
 				}
 			}
 		};
-		// Registered on the activity, so it must stay paired with the unregister in onDestroy.
+		// Registered on the activity, so it must stay paired with the unregister in onDestroyView.
 		this.getActivity().registerReceiver(mReceiver, filter);
 		
 		return rootView;
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		this.getActivity().unregisterReceiver(mReceiver);
 	}
 	

@@ -90,16 +90,16 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 		};
-		// The receiver is registered on the hosting activity here and unregistered in onDestroy,
-		// so these two calls must stay paired across the fragment's lifetime.
+		// The receiver is registered on the hosting activity here and unregistered in onDestroyView,
+		// so these two calls must stay paired across each view's lifetime.
 		getActivity().registerReceiver(mReceiver, filter);
 
 		return rootView;
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		getActivity().unregisterReceiver(mReceiver);
 	}
 

@@ -1,5 +1,6 @@
 package com.dordarix.app.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -226,11 +227,11 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 			builder.setTitle("拨打").setItems(phones, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {
 					// Record the call as a user activity
+					final Activity activity = getActivity();
 					new AsyncTask<Void, Void, Boolean>() {
 						@Override
 						protected Boolean doInBackground(Void... params) {
-							VivApplication app = (VivApplication) getActivity()
-									.getApplication();
+							VivApplication app = (VivApplication) activity.getApplication();
 							try {
 								app.getServiceClient().addUserActivities(new Date(), "Click", "CallOwner", "4", "1", null);
 								return true;
@@ -259,11 +260,11 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 	}
 
 	private void loadShipDetails(final String shipId) {
+		final Activity activity = getActivity();
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				final VivApplication app = (VivApplication) getActivity()
-						.getApplication();
+				final VivApplication app = (VivApplication) activity.getApplication();
 				// The logs are sorted on the background thread. The adapter's list changes only
 				// in onPostExecute, on the UI thread, where the adapter is told.
 				try {
@@ -292,15 +293,21 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 
 					return true;
 				} catch (final VivServiceException e) {
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(getActivity(), e.getMessage(),
+							Toast.makeText(activity, e.getMessage(),
 									Toast.LENGTH_LONG).show();
 						}
 					});
 				} catch (IOException e) {
 					e.printStackTrace();
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(activity, "网络异常，请重试", Toast.LENGTH_LONG).show();
+						}
+					});
 				}
 
 				return false;
@@ -308,7 +315,7 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 
 			@Override
 			protected void onPostExecute(Boolean succeed) {
-				if (succeed) {
+				if (succeed && isAdded()) {
 					displayShipInfo(mDetailedShip);
 					mCallLogs.clear();
 					Collections.addAll(mCallLogs, mDetailedShip.CallLogs);
@@ -395,29 +402,29 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 			favoriteButtonIcon.setImageResource(R.drawable.detail_star_default);
 			notificationButton.setImageResource(R.drawable.switch_off);
 
+			final Activity activity = getActivity();
 			new AsyncTask<Void, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Void... params) {
-					final VivApplication app = (VivApplication) getActivity()
-							.getApplication();
+					final VivApplication app = (VivApplication) activity.getApplication();
 					try {
 						app.removeFavorite(mShip);
 
 						return true;
 					} catch (final VivServiceException e) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								int code = e.getCode();
 								String msg = e.getMessage();
-								Toast.makeText(getActivity(), msg,	Toast.LENGTH_SHORT).show();
+								Toast.makeText(activity, msg,	Toast.LENGTH_SHORT).show();
 							}
 						});
 					} catch (IOException e) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(getActivity(), "网络异常，请重试", Toast.LENGTH_SHORT).show();
+								Toast.makeText(activity, "网络异常，请重试", Toast.LENGTH_SHORT).show();
 							}
 						});
 					}
@@ -428,7 +435,7 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 				@Override
 				protected void onPostExecute(Boolean succeed) {
 					if (succeed) {
-						Toast.makeText(getActivity(), "取消收藏成功", Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, "取消收藏成功", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}.execute();
@@ -437,28 +444,29 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 			favoriteButtonIcon.setImageResource(R.drawable.detail_star_selected);
 			notificationButton.setImageResource(R.drawable.switch_on);
 
+			final Activity activity = getActivity();
 			new AsyncTask<Void, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Void... params) {
-					final VivApplication app = (VivApplication) getActivity().getApplication();
+					final VivApplication app = (VivApplication) activity.getApplication();
 					try {
 						app.addFavorite(mShip, true);
 
 						return true;
 					} catch (final VivServiceException e) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								int code = e.getCode();
 								String msg = e.getMessage();
-								Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+								Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
 							}
 						});
 					} catch (IOException e) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(getActivity(), "网络异常，请重试", Toast.LENGTH_SHORT).show();
+								Toast.makeText(activity, "网络异常，请重试", Toast.LENGTH_SHORT).show();
 							}
 						});
 					}
@@ -469,7 +477,7 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 				@Override
 				protected void onPostExecute(Boolean succeed) {
 					if(succeed){
-						Toast.makeText(getActivity(), "收藏成功", Toast.LENGTH_SHORT).show();
+						Toast.makeText(activity, "收藏成功", Toast.LENGTH_SHORT).show();
 					}
 				}
 			}.execute();
@@ -494,11 +502,11 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 			} else {
 				notificationButton.setImageResource(R.drawable.switch_off);
 			}
+			final Activity activity = getActivity();
 			new AsyncTask<Void, Void, Boolean>() {
 				@Override
 				protected Boolean doInBackground(Void... params) {
-					final VivApplication app = (VivApplication) getActivity()
-							.getApplication();
+					final VivApplication app = (VivApplication) activity.getApplication();
 					try {
 						// The inverted flag is sent to the server, and the cached flag is flipped
 						// only after the call returns. A failure therefore leaves the cached value
@@ -508,20 +516,20 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 
 						return true;
 					} catch (final VivServiceException e) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								int code = e.getCode();
 								String msg =e.getMessage();
-								Toast.makeText(getActivity(), msg,
+								Toast.makeText(activity, msg,
 										Toast.LENGTH_SHORT).show();
 							}
 						});
 					} catch (IOException e) {
-						getActivity().runOnUiThread(new Runnable() {
+						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								Toast.makeText(getActivity(), "网络异常，请重试",
+								Toast.makeText(activity, "网络异常，请重试",
 										Toast.LENGTH_SHORT).show();
 							}
 						});
@@ -536,10 +544,10 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 						// By this point the flag holds the new state, so the message matches the
 						// change just made.
 						if (favoriteShip.NotificationRegistered) {
-							Toast.makeText(getActivity(), "添加提醒成功",
+							Toast.makeText(activity, "添加提醒成功",
 									Toast.LENGTH_SHORT).show();
 						} else {
-							Toast.makeText(getActivity(), "取消提醒成功",
+							Toast.makeText(activity, "取消提醒成功",
 									Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -553,6 +561,10 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public void onClick(View view) {
+		// Until a cached or loaded ship is shown there is nothing to add or notify.
+		if (mShip == null) {
+			return;
+		}
 		switch (view.getId()) {
 		case R.id.notification_button:
 			toggleNotification();
