@@ -2,8 +2,8 @@
  * Stand-in for the ship-data REST server that VivServiceClient talks to, which can't be had here: a
  * small working replacement. Users, logins, shells, paid ships, favourites and user activities live
  * in memory; the ships with their owners and call logs, the help text and the first account come from
- * ship-data.json beside this folder. It listens on 127.0.0.1:8001 and is started in-process by the
- * tests and by the start.
+ * ship-data.json beside this folder. It serves HTTPS on 127.0.0.1:8001 and is started in-process by
+ * the tests and by the start.
  */
 package com.dordarix.stub;
 
@@ -12,13 +12,17 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,12 +33,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class ShipDataServer {
 	public static final int PORT = 8001;
 	public static final int PAGE_SIZE = 5;
 	public static final int SEARCH_COST = 2;
 	public static final int DETAILS_COST = 1;
 	private static final String AUTH_COOKIE = ".ASPXAUTH";
+	private static final char[] TLS_PASSWORD = "stubpass".toCharArray();
 
 	/** One user's record and what the server keeps for it. */
 	public static class Account {
@@ -60,7 +68,7 @@ public class ShipDataServer {
 	private final JsonNode data;
 	private final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	private final Map<String, Account> sessions = new HashMap<String, Account>();
-	private HttpServer server;
+	private HttpsServer server;
 
 	public ShipDataServer() throws IOException {
 		data = mapper.readTree(new File("stubs/server/ship-data.json"));
@@ -69,8 +77,18 @@ public class ShipDataServer {
 		}
 	}
 
-	public void start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+	/** Serves HTTPS with the key that the build makes in target/stub-tls.p12. */
+	public void start() throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("target/stub-tls.p12")) {
+			keys.load(in, TLS_PASSWORD);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, TLS_PASSWORD);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/", this::handle);
 		server.start();
 	}

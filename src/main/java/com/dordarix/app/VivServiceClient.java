@@ -46,7 +46,7 @@ import org.apache.http.params.HttpParams;
 
 public class VivServiceClient {
     private static final String TAG = "VivServiceClient";
-    private static final String HOST = "http://api.shipdata.example:8001";
+    private static final String HOST = "https://api.shipdata.example:8001";
     private static final String AUTH_COOKIE_NAME = ".ASPXAUTH";
     private static final int CONNECTION_TIMEOUT = 15 * 1000;
     private static final String API_LOGIN = "/api/account";
