@@ -58,7 +58,6 @@ public class VivServiceClient {
     private static final String API_USER_ACTIVITY = "/api/useractivity";
 
     private static DefaultHttpClient client;
-    private static final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private static final DateFormat activityDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     private boolean isAuthenticated;
@@ -553,8 +552,6 @@ public class VivServiceClient {
                 s = buf.toString();
             }
         } catch (IllegalStateException e) {
-        } catch (IOException e) {
-            throw e;
         }
         return s;
     }

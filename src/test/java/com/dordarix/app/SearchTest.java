@@ -19,6 +19,7 @@ import com.dordarix.app.model.Ship;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,10 +57,14 @@ public class SearchTest extends AppTest {
 		assertEquals(SearchResultActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	private SearchResultActivity results(String name) {
+	private ActivityController<SearchResultActivity> resultsScreen(String name) {
 		Intent intent = new Intent(app, SearchResultActivity.class);
 		intent.putExtra(SearchResultFragment.INTENT_KEY_NAME, name);
-		return start(SearchResultActivity.class, intent);
+		return Robolectric.buildActivity(SearchResultActivity.class, intent).setup();
+	}
+
+	private SearchResultActivity results(String name) {
+		return resultsScreen(name).get();
 	}
 
 	/**
@@ -135,9 +140,7 @@ public class SearchTest extends AppTest {
 		login();
 		account().shells = 1;
 		PausedExecutorService background = holdBackgroundWork();
-		Intent intent = new Intent(app, SearchResultActivity.class);
-		intent.putExtra(SearchResultFragment.INTENT_KEY_NAME, "");
-		leave(Robolectric.buildActivity(SearchResultActivity.class, intent).setup());
+		leave(resultsScreen(""));
 		runHeld(background);
 		assertEquals("贝壳不足", ShadowToast.getTextOfLatestToast());
 	}
