@@ -95,8 +95,8 @@ public class VivServiceClient {
             if (c.getName().equalsIgnoreCase(AUTH_COOKIE_NAME)) {
                 MobclickAgent.onEvent(context, "SaveAuthToken");
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putString("auth_token", c.getValue());
-                editor.putString("auth_domain", c.getDomain());
+                editor.putString(VivPrefs.PREFS_AUTH_TOKEN, c.getValue());
+                editor.putString(VivPrefs.PREFS_AUTH_DOMAIN, c.getDomain());
                 editor.commit();
                 isAuthenticated = true;
             }
@@ -106,11 +106,11 @@ public class VivServiceClient {
     @SuppressWarnings("deprecation")
     private void loadAuthToken() {
         Log.i(TAG, "loadAuthToken");
-        String token = prefs.getString("auth_token", null);
+        String token = prefs.getString(VivPrefs.PREFS_AUTH_TOKEN, null);
         if (token != null) {
             MobclickAgent.onEvent(context, "LoadAuthToken");
             BasicClientCookie c = new BasicClientCookie(AUTH_COOKIE_NAME, token);
-            c.setDomain(prefs.getString("auth_domain", null));
+            c.setDomain(prefs.getString(VivPrefs.PREFS_AUTH_DOMAIN, null));
             client.getCookieStore().addCookie(c);
             isAuthenticated = true;
         }
@@ -119,8 +119,8 @@ public class VivServiceClient {
     public void removeAuthToken() {
         MobclickAgent.onEvent(context, "RemoveAuthToken");
         SharedPreferences.Editor editor = prefs.edit();
-        editor.remove("auth_token");
-        editor.remove("auth_domain");
+        editor.remove(VivPrefs.PREFS_AUTH_TOKEN);
+        editor.remove(VivPrefs.PREFS_AUTH_DOMAIN);
         editor.commit();
         client.getCookieStore().clear();
         isAuthenticated = false;

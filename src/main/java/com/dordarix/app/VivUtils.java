@@ -15,13 +15,13 @@ public class VivUtils {
         Log.i(TAG, "setBaiduPushBind");
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean("baidu_push_bind", bind);
+        editor.putBoolean(VivPrefs.PREFS_BAIDU_PUSH_BIND, bind);
         editor.commit();
     }
     
     public static boolean hasBaiduPushBind(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        return sp.getBoolean("baidu_push_bind",false);
+        return sp.getBoolean(VivPrefs.PREFS_BAIDU_PUSH_BIND,false);
     }
     
     public static String getDeviceType() {

@@ -120,7 +120,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 					loginButton.setVisibility(View.VISIBLE);
 					
 					if (succeed) {
-						Intent intent = new Intent("com.dordarix.app.login_succeed");
+						Intent intent = new Intent(VivApplication.ACTION_LOGIN_SUCCEED);
 						activity.sendBroadcast(intent);
 						
 						activity.finish();

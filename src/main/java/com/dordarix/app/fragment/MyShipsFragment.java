@@ -87,7 +87,7 @@ public class MyShipsFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Ship ship = (Ship)adapter.getItem(position);
                 Intent intent = new Intent(getActivity(), ShipDetailsActivity.class);
-                intent.putExtra("ship_id", ship.ShipId);
+                intent.putExtra(ShipDetailsFragment.INTENT_KEY_SHIP_ID, ship.ShipId);
                 startActivity(intent);
             }
         });
@@ -98,12 +98,12 @@ public class MyShipsFragment extends Fragment {
         loadMyShips();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.dordarix.app.favorite_changed");
+        filter.addAction(VivApplication.ACTION_FAVORITE_CHANGED);
         // Reloads the list whenever the favorite_changed broadcast arrives.
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equalsIgnoreCase("com.dordarix.app.favorite_changed")) {
+                if (intent.getAction().equalsIgnoreCase(VivApplication.ACTION_FAVORITE_CHANGED)) {
                     loadMyShips();
                 }
             }

@@ -132,7 +132,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                     // 注册成功
                     if (succeed) {
                         // 更新登陆
-                        Intent intent = new Intent("com.dordarix.app.login_succeed");
+                        Intent intent = new Intent(VivApplication.ACTION_LOGIN_SUCCEED);
                         // Tells listeners that login completed before this activity closes.
                         activity.sendBroadcast(intent);
                         activity.finish();

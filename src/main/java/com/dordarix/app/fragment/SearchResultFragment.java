@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.dordarix.app.R;
 import com.dordarix.app.VivApplication;
+import com.dordarix.app.VivPrefs;
 import com.dordarix.app.VivServiceException;
 import com.dordarix.app.activity.ShipDetailsActivity;
 import com.dordarix.app.model.Ship;
@@ -249,7 +250,7 @@ public class SearchResultFragment extends Fragment implements
 				.getApplication();
 		SharedPreferences prefs = app.getPrefs();
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("details_cost_hint", true);
+		editor.putBoolean(VivPrefs.PREFS_DETAILS_COST_HINT, true);
 		editor.commit();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -273,11 +274,11 @@ public class SearchResultFragment extends Fragment implements
 	private void showShipDetails(Ship ship) {
 		VivApplication app = (VivApplication) getActivity().getApplication();
 		SharedPreferences prefs = app.getPrefs();
-		if (!prefs.getBoolean("details_cost_hint", false)) {
+		if (!prefs.getBoolean(VivPrefs.PREFS_DETAILS_COST_HINT, false)) {
 			showDetailsCostAlert(ship);
 		} else {
 			Intent intent = new Intent(getActivity(), ShipDetailsActivity.class);
-			intent.putExtra("ship_id", ship.ShipId);
+			intent.putExtra(ShipDetailsFragment.INTENT_KEY_SHIP_ID, ship.ShipId);
 			startActivity(intent);
 		}
 	}

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.dordarix.app.R;
 import com.dordarix.app.VivApplication;
+import com.dordarix.app.VivPrefs;
 import com.dordarix.app.activity.SearchResultActivity;
 
 /**
@@ -70,11 +71,11 @@ public class SearchShipFragment extends Fragment implements View.OnClickListener
 		displayShellCount();
 		
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.dordarix.app.shell_changed");
+		filter.addAction(VivApplication.ACTION_SHELL_CHANGED);
 		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if (intent.getAction().equalsIgnoreCase("com.dordarix.app.shell_changed")) {
+				if (intent.getAction().equalsIgnoreCase(VivApplication.ACTION_SHELL_CHANGED)) {
 					displayShellCount();
 				}
 			}
@@ -123,7 +124,7 @@ public class SearchShipFragment extends Fragment implements View.OnClickListener
 		VivApplication app = (VivApplication) getActivity().getApplication();
 		SharedPreferences prefs = app.getPrefs();
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("search_cost_hint", true);
+		editor.putBoolean(VivPrefs.PREFS_SEARCH_COST_HINT, true);
 		editor.commit();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -147,7 +148,7 @@ public class SearchShipFragment extends Fragment implements View.OnClickListener
 	private void makeSearch() {
 		VivApplication app = (VivApplication) getActivity().getApplication();
 		SharedPreferences prefs = app.getPrefs();
-		if (!prefs.getBoolean("search_cost_hint", false)) {
+		if (!prefs.getBoolean(VivPrefs.PREFS_SEARCH_COST_HINT, false)) {
 			showSearchCostAlert();
 		} else {
 			// Empty fields are passed as empty strings, not null.

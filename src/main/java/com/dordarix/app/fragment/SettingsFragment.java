@@ -74,18 +74,18 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
 		// Refresh the display when the user or the shell count changes
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.dordarix.app.user_changed");
-		filter.addAction("com.dordarix.app.shell_changed");
+		filter.addAction(VivApplication.ACTION_USER_CHANGED);
+		filter.addAction(VivApplication.ACTION_SHELL_CHANGED);
 		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				// Actions are compared case-insensitively. Only the two actions added to the
 				// filter can arrive here.
 				if (intent.getAction().equalsIgnoreCase(
-						"com.dordarix.app.shell_changed")) {
+						VivApplication.ACTION_SHELL_CHANGED)) {
 					displayShellCount();
 				} else if (intent.getAction().equalsIgnoreCase(
-						"com.dordarix.app.user_changed")) {
+						VivApplication.ACTION_USER_CHANGED)) {
 					displayUserInfo();
 				}
 			}

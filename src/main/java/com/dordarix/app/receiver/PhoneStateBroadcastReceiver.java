@@ -73,9 +73,9 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
                     String duration = cursor.getString(_DURATION);
 
                     // One broadcast per row, with number and duration as strings.
-                    Intent intent = new Intent("com.dordarix.app.call_owner");
-                    intent.putExtra("phone_number", number);
-                    intent.putExtra("duration", duration);
+                    Intent intent = new Intent(VivApplication.ACTION_CALL_OWNER);
+                    intent.putExtra(VivApplication.KEY_PHONE_NUMBER, number);
+                    intent.putExtra(VivApplication.KEY_DURATION, duration);
                     context.sendBroadcast(intent, VivApplication.PERMISSION_BROADCAST);
 
                     cursor.moveToNext();
