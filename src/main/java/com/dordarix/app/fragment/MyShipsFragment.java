@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.dordarix.app.R;
 import com.dordarix.app.VivApplication;
+import com.dordarix.app.VivPages;
 import com.dordarix.app.VivServiceException;
 import com.dordarix.app.VivUtils;
 import com.dordarix.app.activity.ShipDetailsActivity;
@@ -285,11 +286,9 @@ public class MyShipsFragment extends Fragment {
                                 @Override
                                 protected Boolean doInBackground(Void... voids) {
                                     try {
-                                        String arg1 = "2";
-                                        String arg2 = "1";
                                         // Records a CallOwner click. A failure is only logged and
                                         // does not stop the call below.
-                                        app.getServiceClient().addUserActivities(new java.util.Date(), "Click", "CallOwner", arg1, arg2, null);
+                                        app.getServiceClient().addUserActivities(new Date(), "Click", "CallOwner", VivPages.MY_SHIPS, "1", null);
                                         return true;
                                     } catch (VivServiceException e) {
                                         Log.e(TAG, "error:" + e);

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.dordarix.app.R;
 import com.dordarix.app.VivApplication;
+import com.dordarix.app.VivPages;
 import com.dordarix.app.VivPrefs;
 import com.dordarix.app.VivServiceException;
 import com.dordarix.app.activity.ShipDetailsActivity;
@@ -194,7 +195,7 @@ public class SearchResultFragment extends Fragment implements
 						public void run() {
 							String msg;
 							switch (e.getCode()) {
-							case -1:
+							case VivServiceException.INVALID_ARGUMENT:
 								msg = "搜索条件不足";
 								break;
 							default:
@@ -429,7 +430,7 @@ public class SearchResultFragment extends Fragment implements
 												new Date(),
 												"Click",
 												"CallOwner",
-												"4",
+												VivPages.SEARCH_RESULT,
 												"1",
 												null);
 										return true;

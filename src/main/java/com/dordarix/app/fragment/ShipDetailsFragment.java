@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.dordarix.app.R;
 import com.dordarix.app.VivApplication;
+import com.dordarix.app.VivPages;
 import com.dordarix.app.VivServiceException;
 import com.dordarix.app.activity.ShipDetailsActivity;
 import com.dordarix.app.model.CallLog;
@@ -233,7 +234,7 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 						protected Boolean doInBackground(Void... params) {
 							VivApplication app = (VivApplication) activity.getApplication();
 							try {
-								app.getServiceClient().addUserActivities(new Date(), "Click", "CallOwner", "4", "1", null);
+								app.getServiceClient().addUserActivities(new Date(), "Click", "CallOwner", VivPages.SEARCH_RESULT, "1", null);
 								return true;
 							} catch (VivServiceException e) {
 								Log.e(TAG, "error:" + e);
