@@ -145,9 +145,7 @@ public class VivApplication extends Application {
 
 	public boolean login(String username, String password) throws VivServiceException, IOException {
 		boolean loginOK = false;
-		Boolean result = mVivServiceClient.login(username, password);
-
-		if (result.booleanValue() == true) {
+		if (mVivServiceClient.login(username, password)) {
 			getUserData();
 			PushManager.startWork(getApplicationContext(), 0, BAIDU_PUSH_KEY);
 

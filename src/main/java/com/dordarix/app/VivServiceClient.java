@@ -129,7 +129,7 @@ public class VivServiceClient {
     public boolean register(String username, String phoneNum, String displayName, String password) throws VivServiceException, IOException {
         Log.i(TAG, "register");
         JsonFactory f = new JsonFactory();
-        java.io.OutputStream out = new ByteArrayOutputStream();
+        OutputStream out = new ByteArrayOutputStream();
         JsonGenerator g = f.createGenerator(out, JsonEncoding.UTF8);
         g.writeStartObject();
         g.writeStringField("Name", username);
@@ -159,7 +159,7 @@ public class VivServiceClient {
     public boolean login(String username, String password) throws VivServiceException, IOException {
         Log.i(TAG, "login");
         JsonFactory f = new JsonFactory();
-        java.io.OutputStream out = new ByteArrayOutputStream();
+        OutputStream out = new ByteArrayOutputStream();
         JsonGenerator g = f.createGenerator(out, JsonEncoding.UTF8);
         g.writeStartObject();
         g.writeStringField("Name", username);
@@ -283,7 +283,7 @@ public class VivServiceClient {
     public boolean addFavoriteShip(String userId, String shipId, boolean registerNotification, Date lastCallTime) throws VivServiceException, IOException {
         Log.i(TAG, "addFavoriteShip");
         JsonFactory f = new JsonFactory();
-        java.io.OutputStream out = new ByteArrayOutputStream();
+        OutputStream out = new ByteArrayOutputStream();
         JsonGenerator g = f.createGenerator(out, JsonEncoding.UTF8);
         g.writeStartObject();
         g.writeStringField("UserId", userId);
@@ -328,7 +328,7 @@ public class VivServiceClient {
     public void updateFavoriteShip(String userId, String shipId, boolean notification, Date callTime) throws VivServiceException, IOException {
         Log.i(TAG, "updateFavoriteShip");
         JsonFactory f = new JsonFactory();
-        java.io.OutputStream out = new ByteArrayOutputStream();
+        OutputStream out = new ByteArrayOutputStream();
         JsonGenerator g = f.createGenerator(out, JsonEncoding.UTF8);
         g.writeStartObject();
         g.writeStringField("UserId", userId);
@@ -447,7 +447,7 @@ public class VivServiceClient {
     public boolean addUserActivities(Date timestamp, String type, String note, String pageId, String controlId, String values) throws VivServiceException, IOException {
         Log.i(TAG, "addUserActivity");
         JsonFactory f = new JsonFactory();
-        java.io.OutputStream out = new ByteArrayOutputStream();
+        OutputStream out = new ByteArrayOutputStream();
         JsonGenerator g = f.createGenerator(out, JsonEncoding.UTF8);
         g.writeStartObject();
         g.writeStringField("ActivityTime", activityDateFormat.format(timestamp));
@@ -481,7 +481,7 @@ public class VivServiceClient {
     public boolean changePassword(String oldPassword, String newPassword) throws VivServiceException, IOException {
         Log.i(TAG, "changePassword");
         JsonFactory f = new JsonFactory();
-        java.io.OutputStream out = new ByteArrayOutputStream();
+        OutputStream out = new ByteArrayOutputStream();
         JsonGenerator g = f.createGenerator(out, JsonEncoding.UTF8);
         g.writeStartObject();
         g.writeStringField("OldPassword", oldPassword);
@@ -509,7 +509,7 @@ public class VivServiceClient {
     public boolean bindBaiduPushId(String baiduUserId) throws VivServiceException, IOException {
         Log.i(TAG, "bindBaiduPushId");
         JsonFactory f = new JsonFactory();
-        java.io.OutputStream out = new ByteArrayOutputStream();
+        OutputStream out = new ByteArrayOutputStream();
         JsonGenerator g = f.createGenerator(out, JsonEncoding.UTF8);
         g.writeStartObject();
         g.writeStringField("CloudPushId", baiduUserId);
@@ -545,8 +545,7 @@ public class VivServiceClient {
                 ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 int result = bis.read();
                 while (result != -1) {
-                    byte b = (byte) result;
-                    buf.write(b);
+                    buf.write(result);
                     result = bis.read();
                 }
                 s = buf.toString();

@@ -65,10 +65,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			startActivity(intent);
 		} else {
 			MobclickAgent.onEvent(this, "StartLogin");
-			
-			String apiKey = "YOUR_BAIDU_PUSH_API_KEY";
 			PushManager.startWork(getApplicationContext(),
-					0, apiKey);
+					0, VivApplication.BAIDU_PUSH_KEY);
 		}
 	}
 

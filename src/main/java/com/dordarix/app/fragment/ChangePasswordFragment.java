@@ -69,9 +69,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								int code = e.getCode();
-								String msg = e.getMessage(); 
-								Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+								Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
 							}
 						});
 					} catch (IOException e) {

@@ -96,9 +96,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								int code = e.getCode();
-								String msg = e.getMessage(); 
-								Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+								Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
 							}
 						});
 					} catch (IOException e) {

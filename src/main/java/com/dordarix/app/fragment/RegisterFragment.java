@@ -109,9 +109,7 @@ public class RegisterFragment extends Fragment implements View.OnClickListener {
                         activity.runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
-                                                            int errorCode = e.getCode();
-                                                            String msg = e.getMessage();
-                                                            Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+                                                            Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                                                         }
                                                     });
                                             } catch (IOException e) {

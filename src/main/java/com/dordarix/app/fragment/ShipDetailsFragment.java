@@ -416,9 +416,7 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								int code = e.getCode();
-								String msg = e.getMessage();
-								Toast.makeText(activity, msg,	Toast.LENGTH_SHORT).show();
+								Toast.makeText(activity, e.getMessage(),	Toast.LENGTH_SHORT).show();
 							}
 						});
 					} catch (IOException e) {
@@ -458,9 +456,7 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								int code = e.getCode();
-								String msg = e.getMessage();
-								Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
+								Toast.makeText(activity, e.getMessage(), Toast.LENGTH_SHORT).show();
 							}
 						});
 					} catch (IOException e) {
@@ -520,9 +516,7 @@ public class ShipDetailsFragment extends Fragment implements View.OnClickListene
 						activity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								int code = e.getCode();
-								String msg =e.getMessage();
-								Toast.makeText(activity, msg,
+								Toast.makeText(activity, e.getMessage(),
 										Toast.LENGTH_SHORT).show();
 							}
 						});
