@@ -78,7 +78,7 @@ public class MyShipsFragment extends Fragment {
     private DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     private BroadcastReceiver mReceiver;
 
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstancedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_my_ships, container, false);
         shipListView = (ListView)rootView.findViewById(R.id.listview);
         adapter = new ShipListAdapter(inflater);

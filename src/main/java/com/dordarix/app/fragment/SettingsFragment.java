@@ -189,11 +189,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 			}
 
 			@Override
-			protected void onPostExecute(Integer integer) {
+			protected void onPostExecute(Integer shells) {
 				// A null result means the request failed, so the text is cleared. The value is
 				// only displayed and not stored in the application.
-				if (integer != null) {
-					shellTextView.setText(getString(R.string.settings_shell_count, integer));
+				if (shells != null) {
+					shellTextView.setText(getString(R.string.settings_shell_count, shells));
 				}
 				else {
 					shellTextView.setText("");

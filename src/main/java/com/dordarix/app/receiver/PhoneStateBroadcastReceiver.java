@@ -65,12 +65,12 @@ public class PhoneStateBroadcastReceiver extends BroadcastReceiver {
             // A null cursor or no rows means nothing is sent.
             if (cursor != null && cursor.moveToFirst()) {
                 while(!cursor.isAfterLast()){
-                    int _ID = cursor.getColumnIndex(Calls._ID);
-                    int _NUMBER = cursor.getColumnIndex(Calls.NUMBER);
-                    int _DURATION = cursor.getColumnIndex(Calls.DURATION);
-                    mLastCallId = cursor.getInt(_ID);
-                    String number = cursor.getString(_NUMBER);
-                    String duration = cursor.getString(_DURATION);
+                    int idColumnIdx = cursor.getColumnIndex(Calls._ID);
+                    int numberColumnIdx = cursor.getColumnIndex(Calls.NUMBER);
+                    int durationColumnIdx = cursor.getColumnIndex(Calls.DURATION);
+                    mLastCallId = cursor.getInt(idColumnIdx);
+                    String number = cursor.getString(numberColumnIdx);
+                    String duration = cursor.getString(durationColumnIdx);
 
                     // One broadcast per row, with number and duration as strings.
                     Intent intent = new Intent(VivApplication.ACTION_CALL_OWNER);
